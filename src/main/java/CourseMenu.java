@@ -730,7 +730,7 @@ public class CourseMenu extends Applet implements Runnable {
 			URL url = null;
 
 			try {
-				url = new URL(sURL);
+				url = new URL(getDocumentBase(), sURL);
 			} catch (Exception tag) {
 				showStatus("Bad URL");
 				return true;

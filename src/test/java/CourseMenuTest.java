@@ -258,12 +258,14 @@ public class CourseMenuTest {
 	@Test
 	public void job6_clickOnLinkAsksHostToShowItInItsTarget() throws Exception {
 		load("defaultTarget", "main", "m1", HEADER, "m1i1", "Own target,http://localhost/1,_blank", "m1i2", "Default target,http://localhost/2",
-			"m2", HEADER_2 + ",,http://localhost/3,_top");
+			"m1i3", "Relative to the page,algebra.html", "m2", HEADER_2 + ",,http://localhost/3,_top");
 		click(10, 11);
 		click(menu(0, 0));
 		click(menu(0, 1));
+		click(menu(0, 2));
 		click(menu(1));
-		assertEquals("showDocument http://localhost/1 _blank\nshowDocument http://localhost/2 main\nshowDocument http://localhost/3 _top\n", output());
+		assertEquals("showDocument http://localhost/1 _blank\nshowDocument http://localhost/2 main\nshowDocument "
+			+ new File("target/test-pages/algebra.html").toURI().toURL() + " main\nshowDocument http://localhost/3 _top\n", output());
 	}
 
 	@Test
@@ -323,7 +325,7 @@ public class CourseMenuTest {
 	@Test
 	public void missingFieldsTakeDefaultsAndBadOrTargetlessLinks() throws Exception {
 		load("StopOnSelect", "true", "m1", HEADER + ",,,", "m1i1", "No link", "m1i2", ",http://localhost/2,,",
-			"m1i3", "Bad,not a url", "m1i4", "No target,http://localhost/4,");
+			"m1i3", "Bad,nosuch://localhost/3", "m1i4", "No target,http://localhost/4,");
 		click(10, 11);
 		assertTrue(isOpen(menu(0)));
 		assertEquals(COLOR_HEADER, colorAt(screen(), 175, 11));
