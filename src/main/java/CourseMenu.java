@@ -147,7 +147,9 @@ public class CourseMenu extends Applet implements Runnable {
 		
 		g.dispose();
 		
-		getGraphics().drawImage(m_imageBuffer, 0, 0, null);
+		g = getGraphics();
+		g.drawImage(m_imageBuffer, 0, 0, null);
+		g.dispose();
 		
 		// Status line:
 		m_menuCurrent = m_menuSelected;
@@ -710,7 +712,7 @@ public class CourseMenu extends Applet implements Runnable {
 			return true;
 		}
 
-		cmMenu menu = m_menuSelected;
+		cmMenu menu = m_menuCurrent;
 		String sURL = null;
 		String sTarget = null;
 
@@ -912,33 +914,33 @@ public class CourseMenu extends Applet implements Runnable {
 			String sTest0 = null;
 			try {
 				sTest0 = sColor.substring(1);
-			} catch (StringIndexOutOfBoundsException e6) {
+				colorOut = new Color(Integer.parseInt(sTest0,16));
+			} catch (StringIndexOutOfBoundsException | NumberFormatException e6) {
 				return null;
 			}
-			colorOut = new Color(Integer.parseInt(sTest0,16));
 		}
 		else {
 			int red = 0, green = 0, blue = 0;
 			String sTest0 = null;
 			try {
 				sTest0 = sColor.substring(0, 3);
-			} catch (StringIndexOutOfBoundsException e4) {
+				red = Integer.parseInt(sTest0);
+			} catch (StringIndexOutOfBoundsException | NumberFormatException e4) {
 				return null;
 			}
-			red = Integer.parseInt(sTest0);
 			try {
 				sTest0 = sColor.substring(3, 6);
-			} catch (StringIndexOutOfBoundsException e4) {
+				green = Integer.parseInt(sTest0);
+			} catch (StringIndexOutOfBoundsException | NumberFormatException e4) {
 				return null;
 			}
-			green = Integer.parseInt(sTest0);
 			try {
 				sTest0 = sColor.substring(6);
-			} catch (StringIndexOutOfBoundsException e4) {
+				blue = Integer.parseInt(sTest0);
+				colorOut = new Color(red, green, blue);
+			} catch (StringIndexOutOfBoundsException | IllegalArgumentException e4) {
 				return null;
 			}
-			blue = Integer.parseInt(sTest0);
-			colorOut = new Color(red, green, blue);
 		}
 		return colorOut;
 	}   

@@ -99,7 +99,7 @@ class cmMenu
 		// text is defined by m_sText up to the "|" marker
 		// blurb is defined by m_sBlurb, starting after the "|" marker, if there is one
 		int nPos = sText.indexOf("|");
-		if ( nPos > 0 )
+		if ( nPos >= 0 )
 		{
 			try {
 				m_sText	= sText.substring(0,nPos);
@@ -481,7 +481,7 @@ class cmMenu
 			//	set the close time, then close
 			m_nStatus = STATE_CLOSING;
 			int elapsed = (int) ( 1000 * ( m_nItemPixels - m_nPixelsOpen) / m_courseMenu.m_dVelocity );
-			m_lStartTime = System.currentTimeMillis() - elapsed;		// close time to match current length
+			m_lStartTime = m_courseMenu.m_lLatestTime - elapsed;		// close time to match current length
 			m_courseMenu.m_bRedraw = true;
 		}
 	}
