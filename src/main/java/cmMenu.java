@@ -11,7 +11,7 @@ class cmMenu
 
 	// menu item's possible states
 
-	int				STATE_CLOSED		= 0;	// menu item's sub-menu is closed, and no open or close pending
+	final int		STATE_CLOSED		= 0;	// menu item's sub-menu is closed, and no open or close pending
 	final int		STATE_OPENING		= 1;	// menu item is opening its sub-menu
 	final int		STATE_OPEN			= 2;	// menu item's sub-menu is open, and no open or close pending
 	final int		STATE_CLOSING		= 3;	// menu item is closing its sub-menu
@@ -200,7 +200,6 @@ class cmMenu
 		{
 			// Another request to open - close any other menu items that need closing
 			m_bOpenPending = false;
-			menuItem = null;
 			if ( m_menuOwner == null )
 				menuItem = m_courseMenu.m_menuChain;		// starting from the chain from the top level
 			else
@@ -222,11 +221,11 @@ class cmMenu
 			}
 		}
 
-	// ensure thic item's pixel count is up to date ...
+	// ensure this item's pixel count is up to date ...
 
 		switch ( m_nStatus )
 		{
-			case 0:
+			case STATE_CLOSED:
 				m_nPixelsOpen	= 0;
 				break;
 			case STATE_OPENING:
@@ -338,24 +337,22 @@ class cmMenu
 		//				  <----m_nPixelsOpen------------------->	includes the part of the sub items that has unzipped
 		//				             <-at least extra offset####>	offset of the first drawable row
 
-			item: {
-				nItem	= (m_nItemPixels-m_nPixelsOpen) / m_courseMenu.m_nItemHeight;
+			nItem	= (m_nItemPixels-m_nPixelsOpen) / m_courseMenu.m_nItemHeight;
 
-				// compute the y value which corresponds to the top of the next drawable row
-				y = m_nYmax
-				  + m_nPixelsOpen		// height of open part of menu that we've already passed
-				  - m_nItemPixels		// height of all items that haven't been unzipped and drawn yet
-				  + m_courseMenu.m_nItemHeight * nItem;	// height of the part of the unzipped part of the menu that hasn't been drawn yet
+			// compute the y value which corresponds to the top of the next drawable row
+			y = m_nYmax
+			  + m_nPixelsOpen		// height of open part of menu that we've already passed
+			  - m_nItemPixels		// height of all items that haven't been unzipped and drawn yet
+			  + m_courseMenu.m_nItemHeight * nItem;	// height of the part of the unzipped part of the menu that hasn't been drawn yet
 
-				for ( ; nItem<m_nItems; nItem++ )
-				{
-					menuItem = m_menuItem[nItem];
-					y = menuItem.draw(y,g);
-				}
-				m_nYmax = y;
+			for ( ; nItem<m_nItems; nItem++ )
+			{
+				menuItem = m_menuItem[nItem];
+				y = menuItem.draw(y,g);
+			}
+			m_nYmax = y;
 
 		// finished scanning this item's top level drawing
-			}	//item:
 
 		// now draw as much of this item as is open
 
@@ -405,7 +402,7 @@ class cmMenu
 
 			switch ( m_nStatus )
 			{
-				case 0:
+				case STATE_CLOSED:
 				case STATE_CLOSING:
 					if ( bRollover )
 					{
