@@ -90,7 +90,6 @@ public class CourseMenu extends Applet implements Runnable {
 		String sOut [];
 
 		// Count the number of separators.
-		index = 0;
 		while (true) {
 			index = sSource.indexOf(sSeps, index);
 			if (index < 0) {
@@ -192,8 +191,8 @@ public class CourseMenu extends Applet implements Runnable {
 		String sFontName = null;
 		String sFontNameBlurb = null;
 		String sFontNameHeader = null;
-		int nFontStyle = 0;
-		int nFontStyleBlurb = 0;
+		int nFontStyle = Font.PLAIN;
+		int nFontStyleBlurb = Font.PLAIN;
 		int nFontStyleHeader = Font.BOLD;
 		int nFontSize = 11;
 		int nFontSizeBlurb = 11;
@@ -352,7 +351,6 @@ public class CourseMenu extends Applet implements Runnable {
 		}
 
 		// Initialize the header font, if present.
-		bCustomHeader = false;
 		sFontNameHeader = getParameter("fontNameHeader");
 		if (sFontNameHeader == null) {
 			sFontNameHeader = new String("Helvetica");
@@ -446,7 +444,7 @@ public class CourseMenu extends Applet implements Runnable {
 			boolean bUsable = true;
 			int [] nPixels = new int [nSize * nSize];
 
-			pixelgrabberTest = new PixelGrabber(imageTestScan, 0, 0, nSize, nSize, (int []) nPixels, 0, nSize);
+			pixelgrabberTest = new PixelGrabber(imageTestScan, 0, 0, nSize, nSize, nPixels, 0, nSize);
 			try {
 				pixelgrabberTest.grabPixels();
 			} catch (InterruptedException e) {
@@ -563,7 +561,6 @@ public class CourseMenu extends Applet implements Runnable {
 		
 		// Get the opening/closing velocity parameter:
 		dParam = null;
-		bSpeedSet = false;
 		sParam = getParameter("speed");
 		if (sParam != null) {
 			bSpeedSet = true;
@@ -582,19 +579,10 @@ public class CourseMenu extends Applet implements Runnable {
 		
 		// Collect the top-level menus and let them
 		// recursively add their submenus.
-		nImageID = 0;
-		sURL = null;
-		sTarget = null;
-		sMenu = null;
-		sColors = null;
-		imageEnabled = null;
-		imageHilight = null;
-		menu = null;
 		m_menuChain = null;
 		m_nMenus = 0;
 
 		while (true) {
-			menu = null;
 			sMenu = new String("m" + (m_nMenus + 1));
 			sParam = getParameter(sMenu);
 			
@@ -799,12 +787,12 @@ public class CourseMenu extends Applet implements Runnable {
 					charSrc = sTest0 [i].toCharArray();
 					for (int ichar = 0; ichar < charSrc.length; ichar++) {
 						String sChar = new String(charSrc, ichar, 1);
-						g2.drawString(sChar, (int) x, (int) y);
+						g2.drawString(sChar, x, y);
 						x += (fm.stringWidth(sChar) + nAdvance);
 					}
 				}
 				else {
-					g2.drawString(sTest0 [i], 0, (int) y);
+					g2.drawString(sTest0 [i], 0, y);
 				}
 			}
 			y += fm.getHeight();
@@ -835,7 +823,7 @@ public class CourseMenu extends Applet implements Runnable {
 
 		// Grab the pixels.
 		PixelGrabber pixelgrabber = null;
-		pixelgrabber = new PixelGrabber(imageSrc, 0, 0, nWidth, nHeight, (int []) nPixelsIn, 0, nWidth);
+		pixelgrabber = new PixelGrabber(imageSrc, 0, 0, nWidth, nHeight, nPixelsIn, 0, nWidth);
 		try {
 			pixelgrabber.grabPixels();
 		} catch (InterruptedException e) {
