@@ -209,7 +209,7 @@ public class CourseMenu extends Applet implements Runnable {
 		boolean bCustomHeader = false;		// True if some custom header params are set.
 
 		String sMenu = null;
-		String sColors [] = null;
+		String sFields [] = null;
 
 		String sURL = null;
 		String sTarget = null;
@@ -218,7 +218,7 @@ public class CourseMenu extends Applet implements Runnable {
 		cmMenu menu = null;
 
 		Image imageEnabled = null;
-		Image imageHilight = null;
+		Image imageHighlight = null;
 
 		// Get the window boundaries.
 		d = size();
@@ -459,23 +459,23 @@ public class CourseMenu extends Applet implements Runnable {
 			// really have the effect or not; it will only determine
 			// if they look shaded.
 			int nEffectTest = 0;
-			int nTemp1 = 0;
-			int nTemp2 = 0;
+			int nColor1 = 0;
+			int nColor2 = 0;
 			
 			for (int j = 0; j < nSize * nSize && nEffectTest <= 2; j++) {
 				switch (nEffectTest) {
 					case 0:
 						nEffectTest = 1;
-						nTemp1 = nPixels [j];
+						nColor1 = nPixels [j];
 						break;
 					case 1:
-						if (nPixels [j] != nTemp1) {
+						if (nPixels [j] != nColor1) {
 							nEffectTest = 2;
-							nTemp2 = nPixels [j];
+							nColor2 = nPixels [j];
 						}
 						break;
 					case 2:
-						if (nPixels [j] != nTemp1 && nPixels [j] != nTemp2) {
+						if (nPixels [j] != nColor1 && nPixels [j] != nColor2) {
 							nEffectTest = 3;
 						}
 						break;
@@ -592,30 +592,30 @@ public class CourseMenu extends Applet implements Runnable {
 			
 			// Parse the string at commas:
 			try {
-				sColors = parseString(sParam, ",");
+				sFields = parseString(sParam, ",");
 			} catch (StringIndexOutOfBoundsException e1) {
 				;
 			}
 
-			if (sColors.length < 1) {
+			if (sFields.length < 1) {
 				m_stringError = new String("Menu " + (m_nMenus + 1) + " param missing.");
 				break;
 			}
 
-			if (sColors [0] == null) {
+			if (sFields [0] == null) {
 				m_stringError = new String("Menu " + (m_nMenus + 1) + " param error.");
 				break;
 			}
 			
 			imageEnabled = null;
-			imageHilight = null;
+			imageHighlight = null;
 
 			// If we are using normal image strips, get the first
 			// image for this menu and get it to load. Otherwise
 			// render the header text with the custom font.
 			if (!bCustomHeader) {
 				nImageID++;
-				imageEnabled = getImage(getDocumentBase(), sColors [0]);
+				imageEnabled = getImage(getDocumentBase(), sFields [0]);
 				mt.addImage(imageEnabled, nImageID);
 				while (mt.checkID(nImageID, true) == false) {
 					try {
@@ -629,23 +629,23 @@ public class CourseMenu extends Applet implements Runnable {
 				}
 			}
 			else {
-				imageEnabled = createHeaderImage(sColors [0], colorHeader, m_colorBackground, g, fontHeader, nFontLeading, nFontAdvance);
+				imageEnabled = createHeaderImage(sFields [0], colorHeader, m_colorBackground, g, fontHeader, nFontLeading, nFontAdvance);
 				if (bAntialias) {
 					imageEnabled = antialiasImage(imageEnabled);
 				}
 				if (!colorHeader.equals(colorHeaderHighlight)) {
-					imageHilight = createHeaderImage(sColors [0], colorHeaderHighlight, m_colorBackground, g, fontHeader, nFontLeading, nFontAdvance);
+					imageHighlight = createHeaderImage(sFields [0], colorHeaderHighlight, m_colorBackground, g, fontHeader, nFontLeading, nFontAdvance);
 					if (bAntialias) {
-						imageHilight = antialiasImage(imageHilight);
+						imageHighlight = antialiasImage(imageHighlight);
 					}
 				}
 			}
 
 			// Load the optional highlight image (image strips only).
-			if (sColors.length >= 2 && sColors [1] != null && sColors [1].length() > 1 && !bCustomHeader) {
+			if (sFields.length >= 2 && sFields [1] != null && sFields [1].length() > 1 && !bCustomHeader) {
 				nImageID++;
-				imageHilight = getImage(getDocumentBase(), sColors [1]);
-				mt.addImage(imageHilight, nImageID);
+				imageHighlight = getImage(getDocumentBase(), sFields [1]);
+				mt.addImage(imageHighlight, nImageID);
 				while (mt.checkID(nImageID, true) == false) {
 					try {
 						Thread.sleep(100L);
@@ -660,16 +660,16 @@ public class CourseMenu extends Applet implements Runnable {
 
 			// Get the URL.
 			sURL = null;
-			if (sColors.length >= 3 && sColors [2] != null && sColors [2].length() > 0) {
-				sURL = sColors [2];
+			if (sFields.length >= 3 && sFields [2] != null && sFields [2].length() > 0) {
+				sURL = sFields [2];
 			}
 			sTarget = m_sDefaultTarget;
-			if (sColors.length >= 4 && sColors [3] != null && sColors [3].length() > 0) {
-				sTarget = sColors [3];
+			if (sFields.length >= 4 && sFields [3] != null && sFields [3].length() > 0) {
+				sTarget = sFields [3];
 			}
 
 			// Create this menu.
-			menu = new cmMenu(imageEnabled, imageHilight, sURL, sTarget, this);
+			menu = new cmMenu(imageEnabled, imageHighlight, sURL, sTarget, this);
 
 			// Push it onto the chain of top-level menus.
 			menu.m_menuNext = m_menuChain;
@@ -721,7 +721,7 @@ public class CourseMenu extends Applet implements Runnable {
 
 			try {
 				url = new URL(getDocumentBase(), sURL);
-			} catch (Exception tag) {
+			} catch (Exception e) {
 				showStatus("Bad URL");
 				return true;
 			}
@@ -744,30 +744,30 @@ public class CourseMenu extends Applet implements Runnable {
 	// "|"-separated part is drawn on its own line, with extra
 	// space at the top given by nLeading and extra space
 	// between letters given by nAdvance.
-	private Image createHeaderImage(String sTest, Color colorHeaderX, Color colorBackground, Graphics g, Font fontHeaderX, int nLeading, int nAdvance) {
-		String sTest0 [] = null;
+	private Image createHeaderImage(String sHeader, Color colorHeader, Color colorBackground, Graphics g, Font fontHeader, int nLeading, int nAdvance) {
+		String sLines [] = null;
 		try {
-			sTest0 = parseString(sTest, "|");			// parse at vertical separators
+			sLines = parseString(sHeader, "|");			// parse at vertical separators
 		} catch (StringIndexOutOfBoundsException e2) {
 			;
 		}
 
-		g.setFont(fontHeaderX );
+		g.setFont(fontHeader );
 
 		// Loop through sub-strings and find the width of the
 		// widest and add up the heights.
 		int nWidth = 0;
 		FontMetrics fm = g.getFontMetrics();
-		int nHeight = nLeading + fm.getHeight() * sTest0.length;
-		for (int i = 0; i < sTest0.length; i++) {
-			if (sTest0 [i] != null && sTest0 [i].length() > 0) {
-				nWidth = Math.max((fm.stringWidth(sTest0 [i]) + (sTest0 [i].length() - 1) * nAdvance), nWidth);
+		int nHeight = nLeading + fm.getHeight() * sLines.length;
+		for (int i = 0; i < sLines.length; i++) {
+			if (sLines [i] != null && sLines [i].length() > 0) {
+				nWidth = Math.max((fm.stringWidth(sLines [i]) + (sLines [i].length() - 1) * nAdvance), nWidth);
 			}
 		}
 
 		// Create an image.
-		Image imageTest = createImage(nWidth, nHeight);
-		Graphics g2 = imageTest.getGraphics();
+		Image imageHeader = createImage(nWidth, nHeight);
+		Graphics g2 = imageHeader.getGraphics();
 		g2.setColor(colorBackground );
 		g2.fillRect(0, 0, nWidth, nHeight);
 
@@ -776,15 +776,15 @@ public class CourseMenu extends Applet implements Runnable {
 		int x = 0;
 		char [] charSrc = null;
 
-		g2.setFont(fontHeaderX );
-		g2.setColor(colorHeaderX);
+		g2.setFont(fontHeader );
+		g2.setColor(colorHeader);
 
-		for (int i = 0; i < sTest0.length; i++) {
-			if (sTest0 [i] != null && sTest0 [i].length() > 0) {
+		for (int i = 0; i < sLines.length; i++) {
+			if (sLines [i] != null && sLines [i].length() > 0) {
 				if (nAdvance != 0) {
 					// Custom letter spacing: Draw the letters one at a time.
 					x = 0;
-					charSrc = sTest0 [i].toCharArray();
+					charSrc = sLines [i].toCharArray();
 					for (int ichar = 0; ichar < charSrc.length; ichar++) {
 						String sChar = new String(charSrc, ichar, 1);
 						g2.drawString(sChar, x, y);
@@ -792,7 +792,7 @@ public class CourseMenu extends Applet implements Runnable {
 					}
 				}
 				else {
-					g2.drawString(sTest0 [i], 0, y);
+					g2.drawString(sLines [i], 0, y);
 				}
 			}
 			y += fm.getHeight();
@@ -800,7 +800,7 @@ public class CourseMenu extends Applet implements Runnable {
 
 		g2.dispose();
 
-		return imageTest;
+		return imageHeader;
 	}
 
 	public boolean mouseEnter (Event event, int x, int y) {
@@ -890,41 +890,41 @@ public class CourseMenu extends Applet implements Runnable {
 	// Create a color from the specified RGB string.
 	private Color parseColorParam(String sColor) {
 		Color colorOut = null;
-		String sTemp = null;
+		String sFirst = null;
 		try {
-			sTemp = sColor.substring(0, 1);
+			sFirst = sColor.substring(0, 1);
 		} catch (StringIndexOutOfBoundsException e3) {
 			return null;
 		}
 
 		// See if it is of the form "#FF0000".
-		if (sTemp.equals("#")) {
-			String sTest0 = null;
+		if (sFirst.equals("#")) {
+			String sDigits = null;
 			try {
-				sTest0 = sColor.substring(1);
-				colorOut = new Color(Integer.parseInt(sTest0,16));
+				sDigits = sColor.substring(1);
+				colorOut = new Color(Integer.parseInt(sDigits,16));
 			} catch (StringIndexOutOfBoundsException | NumberFormatException e6) {
 				return null;
 			}
 		}
 		else {
 			int red = 0, green = 0, blue = 0;
-			String sTest0 = null;
+			String sDigits = null;
 			try {
-				sTest0 = sColor.substring(0, 3);
-				red = Integer.parseInt(sTest0);
+				sDigits = sColor.substring(0, 3);
+				red = Integer.parseInt(sDigits);
 			} catch (StringIndexOutOfBoundsException | NumberFormatException e4) {
 				return null;
 			}
 			try {
-				sTest0 = sColor.substring(3, 6);
-				green = Integer.parseInt(sTest0);
+				sDigits = sColor.substring(3, 6);
+				green = Integer.parseInt(sDigits);
 			} catch (StringIndexOutOfBoundsException | NumberFormatException e4) {
 				return null;
 			}
 			try {
-				sTest0 = sColor.substring(6);
-				blue = Integer.parseInt(sTest0);
+				sDigits = sColor.substring(6);
+				blue = Integer.parseInt(sDigits);
 				colorOut = new Color(red, green, blue);
 			} catch (StringIndexOutOfBoundsException | IllegalArgumentException e4) {
 				return null;
@@ -976,10 +976,10 @@ public class CourseMenu extends Applet implements Runnable {
 	}
 	
 	private void addSubmenuItems(cmMenu menu, int nLevel, String sLabel, Graphics g) {
-		String sTest1 = null;
-		String sTest0 [] = null;
+		String sItem = null;
+		String sFields [] = null;
 		String sName = null;
-		String sID1 = null;
+		String sItemID = null;
 		String sURL = null;
 		String sTarget = null;
 		cmMenu m = null;
@@ -988,38 +988,38 @@ public class CourseMenu extends Applet implements Runnable {
 		
 			// Get the ith item.
 			if (nLevel == 1) {
-				sID1 = new String(sLabel + "i" + i);
+				sItemID = new String(sLabel + "i" + i);
 			}
 			else {
-				sID1 = new String(sLabel + "." + i);
+				sItemID = new String(sLabel + "." + i);
 			}
-			sTest1 = getParameter(sID1);
+			sItem = getParameter(sItemID);
 		
-			if (sTest1 == null) {
+			if (sItem == null) {
 				break;
 			}
 
 			// Parse the string at commas:
 			try {
-				sTest0 = parseString(sTest1, ",");
+				sFields = parseString(sItem, ",");
 			} catch (StringIndexOutOfBoundsException e1) {
 				;
 			}
 
 			// Get the item name.
 			sName = new String("(???)");
-			if (sTest0.length >= 1 && sTest0 [0] != null && sTest0 [0].length() >= 1) {
-				sName = sTest0 [0];
+			if (sFields.length >= 1 && sFields [0] != null && sFields [0].length() >= 1) {
+				sName = sFields [0];
 			}
 		
 			// Get the URL.
 			sURL = null;
-			if (sTest0.length >= 2 && sTest0 [1] != null && sTest0 [1].length() >= 1) {
-				sURL = sTest0 [1];
+			if (sFields.length >= 2 && sFields [1] != null && sFields [1].length() >= 1) {
+				sURL = sFields [1];
 			}
 			sTarget = m_sDefaultTarget;
-			if (sTest0.length >= 3 && sTest0 [2] != null && sTest0 [2].length() >= 1) {
-				sTarget = sTest0 [2];
+			if (sFields.length >= 3 && sFields [2] != null && sFields [2].length() >= 1) {
+				sTarget = sFields [2];
 			}
 
 			// Create this menu item.
@@ -1027,7 +1027,7 @@ public class CourseMenu extends Applet implements Runnable {
 			menu.addItem(m);
 			
 			// Add menu items.
-			addSubmenuItems(m, nLevel + 1, sID1, g);
+			addSubmenuItems(m, nLevel + 1, sItemID, g);
 			
 			m.complete();
 		}
